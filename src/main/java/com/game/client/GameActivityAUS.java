@@ -12,6 +12,9 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.meldalia.client.GameActivity;
+import com.meldalia.client.GameHelper;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -1,7 +1,9 @@
 package com.meldalia.client;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,8 +23,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
+import java.util.zip.ZipFile;
+
+import com.game.client.Utilities;
 
 import org.libsdl.app.SDLActivity;
 
@@ -37,6 +43,10 @@ public class GameActivity extends SDLActivity
 	private static final String APP_PREFERENCES = "GameSettings";
 
 	private GameWebView m_web_view_manager;
+
+	// Data dir of the bundled files and of the installed build info; set by onCreate.
+	protected String mExternalDataDir;
+	protected Utilities.BuildInfo mInstalledBuildInfo;
 
 	private static native void setDeviceConfiguration(String os, String deviceModel, String uuid, int windowWidth, int windowHeight, float widthInches, float heightInches, String userAgent, long freeMemory);
 
@@ -77,6 +87,7 @@ public class GameActivity extends SDLActivity
 		}
 		if (dataPath == null)
 			dataPath = getFilesDir().getAbsolutePath();
+		mExternalDataDir = dataPath;
 
 		// Holds the BUILD_INFO of the last build whose bundled files were all copied.
 		File flagFile = new File(dataPath, FILES_COPIED_FLAG_FILE);
@@ -134,6 +145,7 @@ public class GameActivity extends SDLActivity
 			Log.d(TAG, "Cannot copy files, exception " + e);
 		}
 
+		onBeforeCallCreate();
 		super.onCreate(savedInstanceState);
 
 		GameHelper.getAppShortName(this);
@@ -163,6 +175,64 @@ public class GameActivity extends SDLActivity
 					View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 					View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
+	}
+
+	/**
+	 * Runs just before SDL loads the libraries. Installs the internal files on the first start and
+	 * after a newer apk was installed.
+	 */
+	protected void onBeforeCallCreate() {
+		initBuildInfo();
+		Utilities.BuildInfo apkBuildInfo = Utilities.initBuildInfoFromZip(this, getApplicationInfo().publicSourceDir);
+		if (mInstalledBuildInfo.ANDROID_JAVA_CODE_VERSION < apkBuildInfo.ANDROID_JAVA_CODE_VERSION ||
+				(mInstalledBuildInfo.ANDROID_JAVA_CODE_VERSION == apkBuildInfo.ANDROID_JAVA_CODE_VERSION &&
+				mInstalledBuildInfo.BUILD_NUMBER < apkBuildInfo.BUILD_NUMBER)) {
+			initFiles(null);
+		}
+	}
+
+	/**
+	 * Installs the build info into mExternalDataDir from the zip's assets, or from the app's own
+	 * apk when zip is null. Returns true on success.
+	 */
+	protected boolean initFiles(ZipFile zip) {
+		InputStream in = null;
+		FileOutputStream out = null;
+		try {
+			in = zip != null ? zip.getInputStream(zip.getEntry("assets/GameBuildInfo.json")) : getAssets().open("GameBuildInfo.json");
+			out = new FileOutputStream(new File(mExternalDataDir, "GameBuildInfo.json"));
+			Utilities.copy(in, out);
+			return true;
+		} catch (Exception e) {
+			Log.d(TAG, "Cannot install build info, exception " + e);
+			return false;
+		} finally {
+			Utilities.closeSilently(in);
+			Utilities.closeSilently(out);
+		}
+	}
+
+	protected void initBuildInfo() {
+		mInstalledBuildInfo = Utilities.initBuildInfoFromExternalStorage(this, mExternalDataDir);
+	}
+
+	// The engine asks for updates; this activity has no updater.
+	public boolean checkNewVersion() {
+		return false;
+	}
+
+	public void installNewVersion() {
+	}
+
+	/**
+	 * Schedules the app's launch and kills this process.
+	 */
+	protected void restartApplication() {
+		Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pending);
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	// Names of the shared libraries SDL loads before starting.
