@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class GameWebViewTest {
     private static final String CLOSE_CMD = "#ng-command:{\"close\":\"true\"}";
     private static final String MAIN = "https://game.example.com/form";
+    private static final String OTHER = "https://pay.other.org/checkout";
 
     private GameActivityAUS activity;
     private GameWebView overlay;
@@ -56,7 +57,7 @@ public class GameWebViewTest {
     }
 
     @Test
-    public void showWebViewURL_loadsWithClientId_spinnerWhileLoading_reportsFinishedPage() {
+    public void showWebViewURL_loadsWithClientId_reportsFinishedPage_spinnerOnlyWhileLoading() {
         WebViewClient client = show(MAIN);
         ShadowWebView shadow = shadowOf(web);
         assertEquals(MAIN, shadow.getLastLoadedUrl());
@@ -66,26 +67,28 @@ public class GameWebViewTest {
         client.onPageStarted(web, MAIN, null);
         assertEquals(View.VISIBLE, frame.getVisibility());
         assertEquals(View.VISIBLE, frame.getChildAt(0).getVisibility());
-        assertEquals(View.GONE, web.getVisibility());
-        assertEquals(View.GONE, close.getVisibility());
 
-        client.onPageFinished(web, MAIN);
-        assertEquals(Collections.singletonList(MAIN), ShadowGameWebView.reportedUrls);
+        client.onPageFinished(web, OTHER);
+        assertEquals(Collections.singletonList(OTHER), ShadowGameWebView.reportedUrls);
         assertEquals(View.GONE, frame.getChildAt(0).getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
+
+        client.onPageStarted(web, MAIN, null);
+        assertEquals(View.VISIBLE, frame.getChildAt(0).getVisibility());
+        assertEquals(View.GONE, web.getVisibility());
         assertEquals(View.GONE, close.getVisibility());
     }
 
     @Test
     public void closeButton_showsOffMainHostOnly_neverWithoutHost() {
         WebViewClient client = show(MAIN);
-        client.onPageFinished(web, "https://pay.other.org/checkout");
+        client.onPageFinished(web, OTHER);
         assertEquals(View.VISIBLE, close.getVisibility());
         client.onPageFinished(web, MAIN + "/done");
         assertEquals(View.GONE, close.getVisibility());
 
         client = show("no host");
-        client.onPageFinished(web, "https://pay.other.org/checkout");
+        client.onPageFinished(web, OTHER);
         assertEquals(View.GONE, close.getVisibility());
     }
 
