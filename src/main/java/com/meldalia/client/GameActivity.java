@@ -14,7 +14,6 @@ import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -72,21 +71,8 @@ public class GameActivity extends SDLActivity
 		Log.d(TAG, "Started samplebrand " + GameBuildInfo.BUILD_INFO);
 		
 		// copy bundled files to storage before super.onCreate
-		File sysFilesDir = null;
-		String dataPath = null;
-		
-		// Prefers app-specific external storage when it is mounted. getExternalFilesDir can still
-		// return null, so internal storage is the fallback.
-		String extStorageState = Environment.getExternalStorageState();
-		boolean storageMounted = extStorageState.equals(Environment.MEDIA_MOUNTED);
-		if (storageMounted) {
-			sysFilesDir = getExternalFilesDir(null);
-			if (sysFilesDir != null) {
-				dataPath = sysFilesDir.getAbsolutePath();
-			}
-		}
-		if (dataPath == null)
-			dataPath = getFilesDir().getAbsolutePath();
+		// Prefers app-specific external storage when it is mounted, else internal storage.
+		String dataPath = Utilities.getExternalDirPath(this);
 		mExternalDataDir = dataPath;
 
 		// Holds the BUILD_INFO of the last build whose bundled files were all copied.
