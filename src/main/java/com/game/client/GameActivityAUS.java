@@ -145,6 +145,7 @@ public class GameActivityAUS extends GameActivity {
                 return;
             }
             initFiles(zip);
+            Utilities.closeSilently(zip);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -308,19 +309,22 @@ public class GameActivityAUS extends GameActivity {
     private void installAPk(File APKFile)
     {
         String installFilePath = getFilesDir() + "/install.apk";
+        FileInputStream src = null;
+        FileOutputStream dst = null;
         try {
-            FileInputStream src = new FileInputStream(APKFile);
+            src = new FileInputStream(APKFile);
 
             File dstFile = new File(installFilePath);
             dstFile.createNewFile();
-            FileOutputStream dst = new FileOutputStream(dstFile, false);
+            dst = new FileOutputStream(dstFile, false);
             Utilities.copy(src, dst);
             dst.getFD().sync();
-
-            Utilities.closeSilently(src);
-            Utilities.closeSilently(dst);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
+        } finally {
+            Utilities.closeSilently(src);
+            Utilities.closeSilently(dst);
         }
 
         // Start activity to install APK
@@ -344,7 +348,7 @@ public class GameActivityAUS extends GameActivity {
 
     private static Uri getApkUri(File file) {
         try {
-            String[] command = {"chmod", "777", file.toString()};
+            String[] command = {"chmod", "644", file.toString()};
             new ProcessBuilder(command).start();
         } catch (IOException e) {
         }

@@ -96,6 +96,8 @@ public class GameWebView {
     }
 
     private void createWebView() {
+        if (m_web_view != null)
+            return;
         Log.d(TAG, "createWebView");
 
         m_frame = new FrameLayout(m_activity);
@@ -164,6 +166,8 @@ public class GameWebView {
 
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                        if (!request.isForMainFrame())
+                            return;
                         Log.d(TAG, "Error occured while opening url " + request.getUrl());
 
                         m_frame.setVisibility(View.GONE);

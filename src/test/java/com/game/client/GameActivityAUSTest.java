@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Build;
 import android.os.Process;
 
 import com.meldalia.client.ShadowGameActivity;
@@ -20,6 +21,9 @@ import com.meldalia.client.ShadowGameActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityAUSTest {
@@ -136,6 +141,20 @@ public class GameActivityAUSTest {
         activity.installNewVersion();
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void newerJavaCode_belowApi24_installerMayReadTheCopyButNotReplaceIt() throws Exception {
+        GameLauncher.start();
+        downloadApk(2, 1);
+        Path copy = new File(app.getFilesDir(), "install.apk").toPath();
+        Files.createFile(copy, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        GameActivityAUS activity = GameLauncher.start();
+        assertEquals("file", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+        for (int i = 0; i < 100 && !Files.getPosixFilePermissions(copy).contains(PosixFilePermission.OTHERS_READ); i++)
+            Thread.sleep(50);
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(copy)));
     }
 
     @Test

@@ -108,21 +108,29 @@ public class GameWebViewTest {
         assertEquals(View.GONE, frame.getVisibility());
     }
 
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
     @Test
-    public void closeClickAndLoadError_reportCloseCommand_errorHidesAndTells() {
+    public void closeClickAndPageLoadError_reportCloseCommand_pageErrorHidesAndTells_resourceErrorDoesNot() {
         WebViewClient client = show(MAIN);
         client.onPageStarted(web, MAIN, null);
         close.performClick();
         assertEquals(Arrays.asList(CLOSE_CMD), ShadowGameWebView.reportedUrls);
 
-        client.onReceivedError(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(MAIN); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        }, null);
+        client.onReceivedError(web, request(MAIN + "/logo.png", false), null);
+        assertEquals(Arrays.asList(CLOSE_CMD), ShadowGameWebView.reportedUrls);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+
+        client.onReceivedError(web, request(MAIN, true), null);
         assertEquals(Arrays.asList(CLOSE_CMD, CLOSE_CMD), ShadowGameWebView.reportedUrls);
         assertEquals(View.GONE, frame.getVisibility());
         assertEquals("URL not found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
