@@ -87,7 +87,7 @@ public class GameActivity extends SDLActivity
 					StringBuilder sb = new StringBuilder();
 					
 					String strLine;
-					Boolean firstLine = true;
+					boolean firstLine = true;
 					// Lines are rejoined with "\n" and no trailing newline, so the content matches
 					// BUILD_INFO exactly as it was written.
 					while ((strLine = br.readLine()) != null) {
@@ -259,10 +259,10 @@ public class GameActivity extends SDLActivity
 		ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
 		PackageManager packageManager = this.getPackageManager();
 		List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
-		String className = taskInfo.get(0).topActivity.getPackageName();
+		String packageName = taskInfo.get(0).topActivity.getPackageName();
 		ApplicationInfo info = null;
 		try {
-			info = packageManager.getApplicationInfo(className, 0);
+			info = packageManager.getApplicationInfo(packageName, 0);
 		} catch (Exception e) {}
 		return (String) (info != null ? packageManager.getApplicationLabel(info) : "(unknown)");
 	}
