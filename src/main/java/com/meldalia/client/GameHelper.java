@@ -163,9 +163,9 @@ public class GameHelper {
 	}
 
 	@SuppressWarnings("unused")
-	public static String getStringResourceByName(Context context, String aString) {
+	public static String getStringResourceByName(Context context, String name) {
 		String packageName = context.getPackageName();
-		int resId = context.getResources().getIdentifier(aString, "string", packageName);
+		int resId = context.getResources().getIdentifier(name, "string", packageName);
 		if (resId == 0) {
 			return null;
 		} else {
