@@ -127,7 +127,7 @@ public class GameActivityAUS extends GameActivity {
         mInstallNewVersionRequested = true;
 
         String APKPath = Utilities.getDownloadedApkPath(this);
-        installAPk(new File(APKPath));
+        installApk(new File(APKPath));
     }
 
     private void installNewSoVersion()
@@ -306,7 +306,7 @@ public class GameActivityAUS extends GameActivity {
         return false;
     }
 
-    private void installAPk(File APKFile)
+    private void installApk(File APKFile)
     {
         String installFilePath = getFilesDir() + "/install.apk";
         FileInputStream src = null;
